@@ -234,15 +234,6 @@ class DpadBridgeModule(reactContext: ReactApplicationContext) : ReactContextBase
         return null
     }
 
-    private fun isNavigationKey(keyCode: Int): Boolean {
-        return keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
-            keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
-            keyCode == KeyEvent.KEYCODE_DPAD_UP ||
-            keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
-            keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
-            keyCode == KeyEvent.KEYCODE_ENTER
-    }
-
     companion object {
         @Volatile
         private var activeModule: DpadBridgeModule? = null
@@ -274,6 +265,15 @@ class DpadBridgeModule(reactContext: ReactApplicationContext) : ReactContextBase
             syntheticDispatchKeyCode == keyCode
 
         fun isVirtualKeyboardShown(): Boolean = virtualKeyboardShown
+
+        fun isNavigationKey(keyCode: Int): Boolean {
+            return keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
+                keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
+                keyCode == KeyEvent.KEYCODE_DPAD_UP ||
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
+                keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                keyCode == KeyEvent.KEYCODE_ENTER
+        }
 
         private fun beginSyntheticDispatch(keyCode: Int) {
             syntheticDispatchKeyCode = keyCode

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
-import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
@@ -67,9 +67,10 @@ class UsbDeviceReceiver : BroadcastReceiver() {
 
     private fun sendEventToReact(context: Context, eventName: String, deviceName: String) {
         try {
-            // Events are sent only when the application context is a ReactApplicationContext.
-            // Otherwise they are dropped silently.
-            val reactContext = context.applicationContext as? ReactApplicationContext
+            // Events go to the current React context of the app's React Native host. Without
+            // one they are dropped silently.
+            val reactContext = (context.applicationContext as? ReactApplication)
+                ?.reactNativeHost?.reactInstanceManager?.currentReactContext
             reactContext?.let {
                 val params = WritableNativeMap().apply {
                     putString("deviceName", deviceName)

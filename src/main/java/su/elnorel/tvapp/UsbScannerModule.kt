@@ -593,20 +593,7 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
             
             usbStatusCallback?.let { promise ->
                 Log.d(TAG, "Also resolving promise for status: $status")
-                val result = WritableNativeMap().apply {
-                    putString("status", status)
-                    putString("deviceName", device.deviceName ?: "Unknown")
-                    putInt("vendorId", device.vendorId)
-                    putInt("productId", device.productId)
-                    putInt("deviceClass", device.deviceClass)
-                    putBoolean("isMassStorage", isMassStorageDevice(device))
-                    putBoolean("canWrite", false)
-                    
-                    if (mountPath != null && status != "DETACHED") {
-                        putString("mountPath", mountPath)
-                    }
-                    error?.let { putString("error", it) }
-                }
+                val result = createDeviceResult(status, device, mountPath.takeIf { status != "DETACHED" }, error)
                 promise.resolve(result)
                 usbStatusCallback = null
                 Log.d(TAG, "Promise resolved for status: $status")

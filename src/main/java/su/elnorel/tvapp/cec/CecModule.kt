@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import java.lang.reflect.Proxy
 
 /**
  * React Native module for HDMI-CEC control.
@@ -294,9 +295,12 @@ class CecModule(private val reactContext: ReactApplicationContext) : ReactContex
       val oneTouch = playbackClient.javaClass.methods.firstOrNull { 
         it.name == "oneTouchPlay" && it.parameterTypes.size == 1 
       } ?: throw IllegalStateException("oneTouchPlay_not_available")
-      // Only the arity of oneTouchPlay is checked, not its parameter type, and null is passed as
-      // that single argument. This must match the canPowerOn check in detectStatus.
-      oneTouch.invoke(playbackClient, null)
+      // Only the arity of oneTouchPlay is checked, not its parameter type, which must match the
+      // canPowerOn check in detectStatus. The callback may not be null, so one of that type that
+      // ignores the result is passed.
+      val callbackType = oneTouch.parameterTypes[0]
+      val callback = Proxy.newProxyInstance(callbackType.classLoader, arrayOf(callbackType)) { _, _, _ -> null }
+      oneTouch.invoke(playbackClient, callback)
       promise.resolve(true)
     } catch (t: Exception) {
       Log.w(tag, "powerOn failed", t)
