@@ -295,9 +295,9 @@ class CecModule(private val reactContext: ReactApplicationContext) : ReactContex
       val oneTouch = playbackClient.javaClass.methods.firstOrNull { 
         it.name == "oneTouchPlay" && it.parameterTypes.size == 1 
       } ?: throw IllegalStateException("oneTouchPlay_not_available")
-      // Only the arity of oneTouchPlay is checked, not its parameter type, which must match the
-      // canPowerOn check in detectStatus. The callback may not be null, so one of that type that
-      // ignores the result is passed.
+      // Only the arity of oneTouchPlay is checked, not its parameter type. This must match the
+      // canPowerOn check in detectStatus. The callback may not be null, so a proxy of that
+      // parameter type that ignores the result is passed.
       val callbackType = oneTouch.parameterTypes[0]
       val callback = Proxy.newProxyInstance(callbackType.classLoader, arrayOf(callbackType)) { _, _, _ -> null }
       oneTouch.invoke(playbackClient, callback)
