@@ -2,12 +2,12 @@ package su.elnorel.tvapp
 
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
+import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import java.io.File
 
 /** Records how a module method settled its promise. */
@@ -30,7 +30,6 @@ class RecordingPromise : Promise {
 
     override fun reject(code: String?, message: String?, throwable: Throwable?) = reject(code, message)
 
-    @Suppress("UNCHECKED_CAST")
     val map: Map<String, Any?> get() = (value as ReadableMap).toHashMap()
 }
 

@@ -49,8 +49,6 @@ class UsbScannerModuleTest {
         app.idle()
     }
 
-    private fun ReadableMap?.get(key: String) = this!!.toHashMap()[key]
-
     private fun addVolume(dir: File, removable: Boolean, state: String) =
         shadowOf(app.context.getSystemService(StorageManager::class.java)).addStorageVolume(
             StorageVolumeBuilder(dir.name, dir, dir.name, UserHandle.getUserHandleForUid(0), state)
