@@ -1,5 +1,6 @@
 package su.elnorel.tvapp
 
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.os.Looper
@@ -56,6 +57,12 @@ class App(resume: Boolean = true) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Sends [intent] as the system would and lets the receivers run. */
+    fun broadcast(intent: Intent) {
+        context.sendBroadcast(intent)
+        idle()
+    }
+
     fun close() {
         instanceManager.destroy()
         builder.destroy()
@@ -70,12 +77,11 @@ fun usbDevice(name: String, deviceClass: Int): UsbDevice =
 class DeviceFolders {
     private val made = mutableListOf<File>()
 
-    fun make(path: String): File {
+    fun make(path: String) {
         var top = File(path)
         while (top.parentFile?.exists() == false) top = top.parentFile!!
         if (!top.exists()) made += top
         File(path).mkdirs()
-        return File(path)
     }
 
     fun removeAll() = made.reversed().forEach { it.deleteRecursively() }

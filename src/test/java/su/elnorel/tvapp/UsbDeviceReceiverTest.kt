@@ -18,8 +18,7 @@ class UsbDeviceReceiverTest {
     fun tearDown() = app.close()
 
     private fun broadcast(intent: Intent): List<Map<String, Any?>> {
-        app.context.sendBroadcast(intent)
-        app.idle()
+        app.broadcast(intent)
         return app.events("usb_device_event")
     }
 

@@ -16,20 +16,15 @@ class UsbEventsModuleTest {
     @After
     fun tearDown() = app.close()
 
-    private fun broadcast(intent: Intent) {
-        app.context.sendBroadcast(intent)
-        app.idle()
-    }
-
     @Test
     fun usbChangedIsSentOnceForEachBroadcastUntilStopped() {
         val events = app.module<UsbEventsModule>()
         events.start()
         events.start()
-        broadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
-        broadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdb1")))
+        app.broadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        app.broadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdb1")))
         events.stop()
-        broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        app.broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
         assertEquals(listOf(UsbManager.ACTION_USB_DEVICE_ATTACHED, Intent.ACTION_MEDIA_MOUNTED), app.events("usb_changed").map { it["action"] })
     }
 }

@@ -44,9 +44,8 @@ class UsbScannerModuleTest {
     }
 
     private fun broadcast(action: String, device: UsbDevice, granted: Boolean = false) {
-        app.context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device)
+        app.broadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device)
             .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
-        app.idle()
     }
 
     private fun addVolume(dir: File, removable: Boolean, state: String) =
