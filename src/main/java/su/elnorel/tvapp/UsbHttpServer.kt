@@ -4,12 +4,14 @@ import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
-import java.net.URLDecoder
 
+/**
+ * Listens on the loopback address only, so the files are not reachable from other hosts.
+ */
 class UsbHttpServer(
     port: Int,
     private val rootPath: String
-) : NanoHTTPD(port) {
+) : NanoHTTPD("127.0.0.1", port) {
 
     override fun serve(session: IHTTPSession): Response {
         return try {
@@ -27,10 +29,9 @@ class UsbHttpServer(
     }
 
     private fun serveSafely(session: IHTTPSession): Response {
-        var uri = session.uri
+        // NanoHTTPD has already decoded the URI.
+        val uri = session.uri
         Log.d(TAG, "uri: $uri")
-
-        uri = URLDecoder.decode(uri, "UTF-8")
 
         val filePath = if (uri == "/" || uri == "/index.html") {
             "$rootPath/index.html"
@@ -144,7 +145,7 @@ class UsbHttpServer(
             "text/plain",
             ""
         ).apply {
-            addHeader("Content-Range", "*/$fileSize")
+            addHeader("Content-Range", "bytes */$fileSize")
             addHeader("Content-Length", "0")
             addHeader("Accept-Ranges", "bytes")
             addHeader("Access-Control-Allow-Origin", "*")

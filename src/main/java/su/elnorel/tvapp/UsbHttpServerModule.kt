@@ -36,4 +36,13 @@ class UsbHttpServerModule(reactContext: ReactApplicationContext) :
             promise.reject("STOP_ERROR", e.message ?: "Unknown error")
         }
     }
+
+    /**
+     * Stops the server on teardown so its thread and port do not outlive the bridge.
+     */
+    override fun onCatalystInstanceDestroy() {
+        server?.stop()
+        server = null
+        super.onCatalystInstanceDestroy()
+    }
 }

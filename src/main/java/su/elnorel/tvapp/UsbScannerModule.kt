@@ -397,14 +397,15 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
     /**
      * Request code 0 and an identical Intent mean every request reuses one PendingIntent. From
      * Android S the mutability flag must be explicit, and FLAG_MUTABLE lets the system add
-     * EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the broadcast.
+     * EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the broadcast. The Intent names this app's
+     * package, so no other app can take the broadcast or fill in its target.
      */
     private fun requestUsbPermission(device: UsbDevice) {
         try {
             val permissionIntent = PendingIntent.getBroadcast(
                 reactApplicationContext,
                 0,
-                Intent(ACTION_USB_PERMISSION),
+                Intent(ACTION_USB_PERMISSION).setPackage(reactApplicationContext.packageName),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_MUTABLE
                 } else {
@@ -449,9 +450,10 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
                         val childName = child.name.lowercase()
                         
                         // Names are lowercased first, so the patterns need no case flag. "sdb1",
-                        // "usbdisk0" and "0123abcd" match, while "1a2b-3c4d" matches none of them.
+                        // "usbdisk0", "0123abcd" and the volume ID "1a2b-3c4d" match.
                         if (childName.contains("usb") ||
                             childName.matches(Regex("^sd[a-z]\\d+$")) ||
+                            childName.matches(Regex("^[0-9a-f]{4}-[0-9a-f]{4}$")) ||
                             childName.matches(Regex("^[0-9a-f]{8,}(?:-[0-9a-f]{4,}){0,3}$")) ||
                             childName.startsWith("usbdisk") ||
                             childName.startsWith("udisk") ||
@@ -735,7 +737,14 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
                 addAction(Intent.ACTION_MEDIA_EJECT)
             }
             
-            reactApplicationContext.registerReceiver(usbReceiver, filter)
+            // The export flag parameter exists from API 33. A not-exported receiver still gets system
+            // broadcasts and this app's own permission broadcast.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                reactApplicationContext.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                @Suppress("DEPRECATION")
+                reactApplicationContext.registerReceiver(usbReceiver, filter)
+            }
             isMonitoring = true
             
             // The promise is handed over here, and checkCurrentlyConnectedUsb settles it, either
@@ -778,7 +787,11 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
                     promise.resolve(result)
                 } else {
                     // The permission result reaches this promise only through usbReceiver, and
-                    // startUsbMonitoring is what registers that receiver.
+                    // startUsbMonitoring is what registers that receiver, so it is started first.
+                    if (!isMonitoring) {
+                        startUsbMonitoring(promise)
+                        return
+                    }
                     usbStatusCallback = promise
                     requestUsbPermission(device)
                 }

@@ -13,6 +13,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +53,9 @@ class UsbHttpServerModuleTest {
         }
         assertEquals(416, get("/clip.mp4", "bytes=100-").responseCode)
         assertEquals(404, get("/%2e%2e/secret.txt").responseCode)
+        File(root, "a+b 100%.html").writeText("<p>")
+        assertEquals(200, get("/a%2Bb%20100%25.html").responseCode)
+        assertThrows(IOException::class.java) { Socket("127.0.0.2", port).close() }
 
         call(http::stopHttpServer)
         assertThrows(IOException::class.java) { get("/").responseCode }

@@ -2,6 +2,7 @@ package su.elnorel.tvapp
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -96,15 +97,23 @@ class UsbScannerModuleTest {
         folders.make("/usb/sdb1")
         val result = call(scanner::checkCurrentlyConnectedUsb).map
         assertEquals(listOf("ALREADY_CONNECTED", "/usb/sdb1/prtv", true), listOf(result["status"], result["mountPath"], result["canWrite"]))
+        folders.make("/storage/1A2B-3C4D")
+        assertEquals("/storage/1A2B-3C4D/prtv", call(scanner::checkCurrentlyConnectedUsb).map["mountPath"])
     }
 
     @Test
     fun aConnectedStickWithoutPermissionResolvesWhenItIsAnswered() {
+        app.context.applicationInfo.targetSdkVersion = 34
         usb.addOrUpdateUsbDevice(stick, false)
         folders.make("/usb/sdb1")
-        val promise = call(scanner::startUsbMonitoring)
+        val promise = call(scanner::checkCurrentlyConnectedUsb)
         assertFalse(promise.settled)
-        broadcast("su.elnorel.tvapp.USB_PERMISSION", stick, granted = true)
+        // The system answers through the app's PendingIntent, which must name the app's package.
+        val answer = PendingIntent.getBroadcast(app.context, 0, Intent("su.elnorel.tvapp.USB_PERMISSION")
+            .setPackage(app.context.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        answer.send(app.context, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, stick)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        app.idle()
         val result = promise.map
         assertEquals(listOf("PERMISSION_GRANTED", "/usb/sdb1/prtv", true), listOf(result["status"], result["mountPath"], result["canWrite"]))
     }

@@ -30,5 +30,9 @@ class UsbWebViewManagerTest {
         assertEquals(listOf("http://127.0.0.1:8080/", "<p>a</p>"), listOf(withBase.baseUrl, withBase.data))
         val plain = mount(mapOf("htmlContent" to "<p>b</p>")).lastLoadDataWithBaseURL
         assertEquals(listOf("file:///storage/sdb4/prtv/", "<p>b</p>"), listOf(plain.baseUrl, plain.data))
+        val baseAfter = app.activity.mountView("UsbWebView", mapOf("htmlContent" to "<p>c</p>", "baseUrl" to "http://127.0.0.1:8080/")) as WebView
+        assertEquals(listOf("http://127.0.0.1:8080/", "<p>c</p>"), shadowOf(baseAfter).lastLoadDataWithBaseURL.run { listOf(baseUrl, data) })
+        val settings = baseAfter.settings
+        assertEquals(listOf(false, false), listOf(settings.allowFileAccessFromFileURLs, settings.allowUniversalAccessFromFileURLs))
     }
 }

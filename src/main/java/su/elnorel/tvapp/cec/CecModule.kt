@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 
 /**
@@ -157,7 +158,8 @@ class CecModule(private val reactContext: ReactApplicationContext) : ReactContex
     val m = target.javaClass.methods.firstOrNull { it.name in names && it.parameterTypes.isEmpty() }
     if (m == null) return CecOpResult(false, "method_not_found")
     return try {
-      m.invoke(target)
+      // invoke wraps what the method throws, so a SecurityException is unwrapped for its branch.
+      try { m.invoke(target) } catch (e: InvocationTargetException) { throw e.targetException as? SecurityException ?: e }
       CecOpResult(true, "", "${target.javaClass.simpleName}.${m.name}")
     } catch (e: SecurityException) {
       Log.w(tag, "Permission denied for ${m.name}", e)
@@ -176,7 +178,7 @@ class CecModule(private val reactContext: ReactApplicationContext) : ReactContex
     }
     if (m == null) return CecOpResult(false, "method_not_found")
     return try {
-      m.invoke(mgr, true)
+      try { m.invoke(mgr, true) } catch (e: InvocationTargetException) { throw e.targetException as? SecurityException ?: e }
       CecOpResult(true, "", "${mgr.javaClass.simpleName}.${m.name}(true)")
     } catch (e: SecurityException) {
       Log.w(tag, "Permission denied for setStandbyMode", e)
