@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
@@ -423,10 +424,10 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
     private fun isMassStorageDevice(device: UsbDevice): Boolean {
         // Many devices report class 0 here and declare their class per interface, so the
         // interfaces are checked too.
-        if (device.deviceClass == 8) return true  // 0x08 = Class: Mass Storage
+        if (device.deviceClass == UsbConstants.USB_CLASS_MASS_STORAGE) return true
         for (i in 0 until device.interfaceCount) {
             val intf = device.getInterface(i)
-            if (intf.interfaceClass == 8) return true
+            if (intf.interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE) return true
         }
         return false
     }

@@ -1,6 +1,7 @@
 package su.elnorel.tvapp
 
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import org.junit.After
@@ -25,7 +26,7 @@ class UsbDeviceReceiverTest {
     @Test
     fun usbAndMediaBroadcastsReachJs() {
         val attach = Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-            .putExtra(UsbManager.EXTRA_DEVICE, usbDevice("/dev/bus/usb/001/002", 8))
+            .putExtra(UsbManager.EXTRA_DEVICE, usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_MASS_STORAGE))
         val mount = Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/1A2B-3C4D"))
         broadcast(attach)
         // Robolectric registers manifest receivers by their actions alone, so a broadcast with data

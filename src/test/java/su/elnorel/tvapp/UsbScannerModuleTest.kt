@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.app.PendingIntent
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Environment
@@ -36,7 +37,7 @@ class UsbScannerModuleTest {
     private val scanner = app.module<UsbScannerModule>()
     private val folders = DeviceFolders()
     private val usb = shadowOf(app.context.getSystemService(UsbManager::class.java))
-    private val stick = usbDevice("/dev/bus/usb/001/005", 8)
+    private val stick = usbDevice("/dev/bus/usb/001/005", UsbConstants.USB_CLASS_MASS_STORAGE)
 
     @After
     fun tearDown() {
@@ -80,7 +81,7 @@ class UsbScannerModuleTest {
         folders.make("/media/usbdisk1")
         call(scanner::startUsbMonitoring)
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, stick)
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, usbDevice("/dev/bus/usb/001/006", 3))
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, usbDevice("/dev/bus/usb/001/006", UsbConstants.USB_CLASS_HID))
         broadcast("su.elnorel.tvapp.USB_PERMISSION", stick, granted = true)
         broadcast("su.elnorel.tvapp.USB_PERMISSION", stick, granted = false)
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, stick)
