@@ -4,6 +4,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import fi.iki.elonen.NanoHTTPD
 
 class UsbHttpServerModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -17,7 +18,7 @@ class UsbHttpServerModule(reactContext: ReactApplicationContext) :
         try {
             server?.stop()
             val newServer = UsbHttpServer(port, rootPath)
-            newServer.start(5000, false)
+            newServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
             server = newServer
             promise.resolve("http://127.0.0.1:$port")
         } catch (e: Exception) {
