@@ -968,7 +968,7 @@ class UsbScannerModule(private val reactApplicationContext: ReactApplicationCont
      * creation fails, this throws.
      */
     private fun getOrCreatePrtvDir(
-        context: android.content.Context,
+        context: Context,
         usbTreeUri: Uri
     ): Uri {
         val root = DocumentFile.fromTreeUri(context, usbTreeUri)
